@@ -1,0 +1,10 @@
+// Stand-in for Paper (stubs/), written from GarriVia's calls; not the real Paper API.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}

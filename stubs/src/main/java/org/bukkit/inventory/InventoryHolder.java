@@ -1,0 +1,6 @@
+// Stand-in for Paper (stubs/), written from GarriVia's calls; not the real Paper API.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}
