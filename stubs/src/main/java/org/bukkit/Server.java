@@ -99,19 +99,31 @@ public class Server {
 
     /** The server's own commands, for operators. */
     private void vanilla(String name, String usage, BiConsumer<CommandSender, String[]> action) {
-        commandMap.register(new Command(name, List.of(), "minecraft.command." + name) {
-            @Override
-            public boolean execute(CommandSender sender, String label, String[] args) {
-                if (testPermission(sender)) {
-                    if (args.length == 0 && !name.equals("stop")) {
-                        sender.sendMessage(Component.text("Usage: " + usage));
-                    } else {
-                        action.accept(sender, args);
-                    }
-                }
+        commandMap.register(new VanillaCommand(name, usage, action));
+    }
+
+    private static final class VanillaCommand extends Command {
+        private final String usage;
+        private final BiConsumer<CommandSender, String[]> action;
+
+        private VanillaCommand(String name, String usage, BiConsumer<CommandSender, String[]> action) {
+            super(name, List.of(), "minecraft.command." + name);
+            this.usage = usage;
+            this.action = action;
+        }
+
+        @Override
+        public boolean execute(CommandSender sender, String label, String[] args) {
+            if (!testPermission(sender)) {
                 return true;
             }
-        });
+            if (args.length == 0 && !getName().equals("stop")) {
+                sender.sendMessage(Component.text("Usage: " + usage));
+            } else {
+                action.accept(sender, args);
+            }
+            return true;
+        }
     }
 
     public static String plain(Component component) {

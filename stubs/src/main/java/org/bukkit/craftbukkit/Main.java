@@ -16,7 +16,6 @@ import org.bukkit.Server;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 /**
@@ -36,7 +35,6 @@ public final class Main {
             "  drag <player> <raw slot> <raw slot>...     spreads the cursor's stack",
             "  close <player> | inv <player> | entities",
             "  wait <seconds>              lets time pass before the next line");
-    private static final String[] ARMOR_SUFFIXES = {"_BOOTS", "_LEGGINGS", "_CHESTPLATE", "_HELMET"};
 
     private Main() {
     }
@@ -103,7 +101,7 @@ public final class Main {
             case "quit" -> server.quit(player);
             case "as" -> player.chat(words[2]);
             case "tab" -> server.print(String.valueOf(server.tabComplete(player, words[2])));
-            case "wear" -> wear(player.getInventory());
+            case "wear" -> player.getInventory().wearArmorFromStorage();
             case "click" -> {
                 String[] click = words[2].split(" +");
                 player.click(Integer.parseInt(click[0]), click.length == 1 ? ClickType.LEFT
@@ -116,21 +114,6 @@ public final class Main {
             case "entities" -> server.getWorlds().get(0).getEntities().forEach(entity -> server.print("  " + entity));
             default -> server.dispatchCommand(server.getConsoleSender(), line.startsWith("/") ? line.substring(1) : line);
         }
-    }
-
-    private static void wear(PlayerInventory inventory) {
-        ItemStack[] armor = inventory.getArmorContents();
-        for (int slot = 0; slot < inventory.getSize(); slot++) {
-            ItemStack item = inventory.getItem(slot);
-            for (int piece = 0; piece < armor.length && item != null; piece++) {
-                if (item.getType().name().endsWith(ARMOR_SUFFIXES[piece])) {
-                    inventory.setItem(slot, armor[piece]);
-                    armor[piece] = item;
-                    item = null;
-                }
-            }
-        }
-        inventory.setArmorContents(armor);
     }
 
     private static void show(Server server, Player player) {

@@ -5,6 +5,8 @@ import org.bukkit.entity.HumanEntity;
 
 /** 36 storage slots and the armour: boots, leggings, chestplate, helmet. */
 public class PlayerInventory extends Inventory {
+    private static final String[] ARMOR_SUFFIXES = {"_BOOTS", "_LEGGINGS", "_CHESTPLATE", "_HELMET"};
+
     private final ItemStack[] armor = new ItemStack[4];
 
     public PlayerInventory(HumanEntity owner) {
@@ -13,10 +15,6 @@ public class PlayerInventory extends Inventory {
 
     public ItemStack[] getArmorContents() {
         return armor.clone();
-    }
-
-    public void setArmorContents(ItemStack[] items) {
-        System.arraycopy(items, 0, armor, 0, armor.length);
     }
 
     public ItemStack getBoots() {
@@ -33,5 +31,19 @@ public class PlayerInventory extends Inventory {
 
     public ItemStack getHelmet() {
         return armor[3];
+    }
+
+    /** Puts on the armour pieces of the storage slots; what was worn takes their place. */
+    public void wearArmorFromStorage() {
+        for (int slot = 0; slot < getSize(); slot++) {
+            ItemStack item = getItem(slot);
+            for (int piece = 0; piece < armor.length && item != null; piece++) {
+                if (item.getType().name().endsWith(ARMOR_SUFFIXES[piece])) {
+                    setItem(slot, armor[piece]);
+                    armor[piece] = item;
+                    item = null;
+                }
+            }
+        }
     }
 }
