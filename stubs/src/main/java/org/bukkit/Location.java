@@ -44,10 +44,6 @@ public class Location implements Cloneable {
         return yaw;
     }
 
-    public float getPitch() {
-        return pitch;
-    }
-
     public void setY(double y) {
         this.y = y;
     }

@@ -5,14 +5,12 @@ import java.util.Locale;
 
 /** The materials GarriVia's files and tests use; max stack size, and whether it is an item. */
 public enum Material {
-    AIR(0), WATER(0),
+    AIR(0),
     DIAMOND_HELMET(1), DIAMOND_CHESTPLATE(1), DIAMOND_LEGGINGS(1), DIAMOND_BOOTS(1),
     NETHERITE_HELMET(1), NETHERITE_CHESTPLATE(1), NETHERITE_LEGGINGS(1), NETHERITE_BOOTS(1),
     GOLDEN_HELMET(1), GOLDEN_CHESTPLATE(1), GOLDEN_LEGGINGS(1), GOLDEN_BOOTS(1),
-    PLAYER_HEAD(64), ZOMBIE_HEAD(64), DIAMOND(64), GOLD_INGOT(64), EMERALD(64), NETHERITE_INGOT(64),
-    COOKIE(64), FIREWORK_ROCKET(64), ENDER_PEARL(16), BARRIER(64), LIME_DYE(64), RED_DYE(64),
-    GRAY_STAINED_GLASS_PANE(64), BLACK_STAINED_GLASS_PANE(64), PURPLE_STAINED_GLASS_PANE(64),
-    YELLOW_STAINED_GLASS_PANE(64);
+    PLAYER_HEAD(64), ZOMBIE_HEAD(64), DIAMOND(64), GOLD_INGOT(64), EMERALD(64), ENDER_PEARL(16),
+    BARRIER(64), LIME_DYE(64), GRAY_STAINED_GLASS_PANE(64);
 
     private final int maxStackSize;
 
@@ -28,9 +26,9 @@ public enum Material {
         return this == AIR;
     }
 
-    /** WATER is a block only; AIR is the empty slot. */
+    /** Every material here can be held (AIR as the empty slot). */
     public boolean isItem() {
-        return maxStackSize > 0 || this == AIR;
+        return true;
     }
 
     /** Null for unknown names. */

@@ -58,7 +58,7 @@ public class Server {
     private final CommandMap commandMap = new CommandMap();
     private final PluginManager pluginManager = new PluginManager(this);
     private final ConsoleCommandSender console = new ConsoleCommandSender(this);
-    private final World world = new World(this, "world");
+    private final World world = new World(this);
     private final Map<UUID, Player> players = new ConcurrentHashMap<>();
     private final Set<String> operators = ConcurrentHashMap.newKeySet();
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
@@ -347,7 +347,7 @@ public class Server {
             completions = command == null ? List.of()
                     : command.tabComplete(player, words[0], Arrays.copyOfRange(words, 1, words.length));
         }
-        AsyncTabCompleteEvent event = new AsyncTabCompleteEvent(player, buffer, true, completions);
+        AsyncTabCompleteEvent event = new AsyncTabCompleteEvent(buffer, true, completions);
         pluginManager.callEvent(event);
         return event.isCancelled() ? List.of() : event.getCompletions();
     }

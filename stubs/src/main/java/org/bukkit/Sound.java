@@ -10,8 +10,7 @@ import java.util.stream.Stream;
 public record Sound(NamespacedKey key) {
     static final Map<NamespacedKey, Sound> BY_KEY = Stream.of(
             "entity.firework_rocket.launch", "entity.firework_rocket.blast", "entity.firework_rocket.twinkle",
-            "entity.generic.explode", "entity.item.pickup", "entity.experience_orb.pickup",
-            "entity.player.levelup", "block.note_block.pling", "block.note_block.bell",
+            "entity.generic.explode", "entity.item.pickup", "block.note_block.pling", "block.note_block.bell",
             "block.amethyst_block.chime", "block.beacon.activate", "ui.toast.challenge_complete")
             .map(NamespacedKey::minecraft)
             .collect(Collectors.toMap(Function.identity(), Sound::new));

@@ -17,22 +17,16 @@ public class World {
     public static final double GROUND_Y = 64D;
 
     private final Server server;
-    private final String name;
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
     private Particle lastParticle;
     private long lastParticleTick = -1L;
 
-    public World(Server server, String name) {
+    public World(Server server) {
         this.server = server;
-        this.name = name;
     }
 
     public Server getServer() {
         return server;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public int getMaxHeight() {

@@ -19,10 +19,6 @@ public class ConfigurationSection {
         return values.containsKey(path);
     }
 
-    public Object get(String path) {
-        return values.get(path);
-    }
-
     public ConfigurationSection getConfigurationSection(String path) {
         if (!(values.get(path) instanceof Map<?, ?> map)) {
             return null;

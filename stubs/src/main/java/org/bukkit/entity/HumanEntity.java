@@ -77,7 +77,7 @@ public abstract class HumanEntity extends Entity {
                     : (current == null || current.isSimilar(cursor)
                     ? InventoryAction.PLACE_ALL : InventoryAction.SWAP_WITH_CURSOR);
         };
-        InventoryClickEvent event = new InventoryClickEvent(open, rawSlot, click, action);
+        InventoryClickEvent event = new InventoryClickEvent(open, rawSlot, action);
         getServer().getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             return;

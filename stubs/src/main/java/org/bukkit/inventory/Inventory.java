@@ -17,10 +17,6 @@ public class Inventory {
         this.contents = new ItemStack[size];
     }
 
-    public InventoryHolder getHolder() {
-        return holder;
-    }
-
     public InventoryHolder getHolder(boolean useSnapshot) {
         return holder;
     }

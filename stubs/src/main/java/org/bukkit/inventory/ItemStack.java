@@ -74,12 +74,6 @@ public class ItemStack implements Cloneable {
         data.put(type, value);
     }
 
-    public <T> T getData(DataComponentType<T> type) {
-        @SuppressWarnings("unchecked")
-        T value = (T) data.get(type);
-        return value;
-    }
-
     /** Same material, meta and data: the stacks may merge. */
     public boolean isSimilar(ItemStack other) {
         return other != null && type == other.type && meta.equals(other.meta) && data.equals(other.data);

@@ -7,22 +7,16 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private final int rawSlot;
-    private final ClickType click;
     private final InventoryAction action;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, InventoryAction action) {
         super(view);
         this.rawSlot = rawSlot;
-        this.click = click;
         this.action = action;
     }
 
     public int getRawSlot() {
         return rawSlot;
-    }
-
-    public ClickType getClick() {
-        return click;
     }
 
     public InventoryAction getAction() {

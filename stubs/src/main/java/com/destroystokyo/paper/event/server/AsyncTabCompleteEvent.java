@@ -4,25 +4,18 @@ package com.destroystokyo.paper.event.server;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class AsyncTabCompleteEvent extends Event implements Cancellable {
-    private final CommandSender sender;
     private final String buffer;
     private final boolean command;
     private List<String> completions;
 
-    public AsyncTabCompleteEvent(CommandSender sender, String buffer, boolean command, List<String> completions) {
-        this.sender = sender;
+    public AsyncTabCompleteEvent(String buffer, boolean command, List<String> completions) {
         this.buffer = buffer;
         this.command = command;
         this.completions = new ArrayList<>(completions);
-    }
-
-    public CommandSender getSender() {
-        return sender;
     }
 
     public String getBuffer() {

@@ -25,12 +25,4 @@ public final class ResolvableProfile {
         properties.add(property);
         return this;
     }
-
-    public UUID uuid() {
-        return uuid;
-    }
-
-    public List<ProfileProperty> properties() {
-        return List.copyOf(properties);
-    }
 }

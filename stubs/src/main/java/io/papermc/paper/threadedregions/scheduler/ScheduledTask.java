@@ -41,10 +41,6 @@ public final class ScheduledTask {
         cancelled = true;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     /** Runs the task when it is due at this tick; false once it is done. */
     public boolean runIfDue(long tick) {
         if (cancelled) {
