@@ -34,7 +34,9 @@ class RecoveryIT extends ServerTestBase {
         return alex;
     }
 
+    // Time passes first, so only the join can deliver what is kept.
     private Player rejoin() {
+        server.tick(3);
         Player alex = server.join("Alex");
         server.tick(3);
         return alex;
