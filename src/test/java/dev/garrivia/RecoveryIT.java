@@ -55,7 +55,8 @@ class RecoveryIT extends ServerTestBase {
         server.quit(alex);
         Player again = rejoin();
         assertTrue(again.received().isEmpty());
-        assertNull(again.getInventory().getItem(0));
+        assertTrue(helmet.isSimilar(again.getInventory().getItem(0)));
+        assertNull(again.getInventory().getItem(1));
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -60,6 +61,7 @@ public class Server {
     private final ConsoleCommandSender console = new ConsoleCommandSender(this);
     private final World world = new World(this);
     private final Map<UUID, Player> players = new ConcurrentHashMap<>();
+    private final Map<UUID, PlayerInventory> leftInventories = new ConcurrentHashMap<>();
     private final Set<String> operators = ConcurrentHashMap.newKeySet();
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
     private final List<ScheduledTask> tasks = new ArrayList<>();
@@ -293,17 +295,22 @@ public class Server {
 
     public Player join(String name) {
         Player player = new Player(name, world.getSpawnLocation());
+        PlayerInventory kept = leftInventories.remove(player.getUniqueId());
+        if (kept != null) {
+            player.getInventory().copyFrom(kept);
+        }
         players.put(player.getUniqueId(), player);
         print(name + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
     }
 
-    /** Closes the player's menu, fires PlayerQuitEvent and removes them. */
+    /** Closes the player's menu, fires PlayerQuitEvent and removes them; their inventory waits for their next join. */
     public void quit(Player player) {
         player.closeInventory();
         pluginManager.callEvent(new PlayerQuitEvent(player));
         players.remove(player.getUniqueId());
+        leftInventories.put(player.getUniqueId(), player.getInventory());
         player.remove();
         print(player.getName() + " left the game");
     }

@@ -61,7 +61,7 @@ public final class Main {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         try {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
-                String command = line.trim();
+                String command = line.stripLeading().startsWith("tab ") ? line.stripLeading() : line.trim();
                 if (command.startsWith("wait ")) {
                     Thread.sleep((long) (Double.parseDouble(command.substring(5)) * 1000D));
                     continue;

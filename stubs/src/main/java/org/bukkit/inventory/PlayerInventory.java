@@ -33,6 +33,14 @@ public class PlayerInventory extends Inventory {
         return armor[3];
     }
 
+    /** Takes the storage and worn armour of the inventory a player left with. */
+    public void copyFrom(PlayerInventory left) {
+        for (int slot = 0; slot < getSize(); slot++) {
+            setItem(slot, left.getItem(slot));
+        }
+        System.arraycopy(left.armor, 0, armor, 0, armor.length);
+    }
+
     /** Puts on the armour pieces of the storage slots; what was worn takes their place. */
     public void wearArmorFromStorage() {
         for (int slot = 0; slot < getSize(); slot++) {
