@@ -227,6 +227,7 @@ public final class PinataService {
       active.refund("invalid carrier");
       return;
     }
+    boolean releasing = false;
     try {
       final int tick = active.advanceTicks();
       active.advanceAnimation(carrier, tick);
@@ -236,8 +237,10 @@ public final class PinataService {
         if (!active.claimSettlement()) {
           return;
         }
+        releasing = true;
         playSound(active.animationLocation, active.settings.releaseSound());
         releaseDropsAtomically(active.animationLocation, active.drops, active.payoutId);
+        releasing = false;
         carrier.remove();
         active.finishLeaseAndRemove();
         completeEscrowAsync(active.ownerId, active.payoutId, 1);
@@ -259,8 +262,10 @@ public final class PinataService {
           .getLogger()
           .warning("Pinata error for " + active.payoutId + ": " + exception.getMessage());
       active.removeCarrierIfOwned();
-      if (active.settled.get()) {
+      if (releasing) {
         active.refundAfterSettlementClaim("exception during release");
+      } else if (active.settled.get()) {
+        active.finishLeaseAndRemove();
       } else {
         active.refund("exception during animation");
       }
