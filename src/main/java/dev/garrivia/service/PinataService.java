@@ -529,7 +529,7 @@ public final class PinataService {
       }
       final ArmorStand currentCarrier = carrier;
       if (currentCarrier != null) {
-        currentCarrier.getScheduler().execute(plugin, (Runnable) currentCarrier::remove, null, 1L);
+        currentCarrier.getScheduler().execute(plugin, currentCarrier::remove, null, 1L);
       }
       finishLeaseAndRemove();
       try {
