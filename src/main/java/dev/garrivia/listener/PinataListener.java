@@ -32,7 +32,7 @@ public final class PinataListener implements Listener {
         if (message.length() < 2 || message.charAt(0) != '/') return;
         int separator = message.indexOf(' ');
         if (separator >= 0) return;
-        String command = message.substring(1, separator < 0 ? message.length() : separator).toLowerCase(Locale.ROOT);
+        String command = message.substring(1).toLowerCase(Locale.ROOT);
         if (!plugin.openConfiguredPinata(event.getPlayer(), command)) return;
         event.setCancelled(true);
     }
