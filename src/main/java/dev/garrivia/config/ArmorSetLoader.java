@@ -237,7 +237,8 @@ public final class ArmorSetLoader {
 
         ConfigurationSection pinata = requireSection(section, "pinata", node);
         ArmorSet.HeadVisual head = parseHead(pinata, node);
-        int countdown = bounded(pinata.getInt("countdown-seconds", 30), 1, 3_600, "countdown-seconds");
+        int countdown = bounded(pinata.getInt("countdown-seconds", 30), 1,
+                RuntimeConfig.Limits.DEFAULT.maxCountdownSeconds(), "countdown-seconds");
         ConfigurationSection hologram = requireSection(pinata, "hologram", node);
         ArmorSet.CountdownRenderer countdownRenderer = new ArmorSet.CountdownRenderer(countdown,
                 requireString(hologram, "green", node), requireString(hologram, "yellow", node),
